@@ -70,7 +70,7 @@ class CustomGroovyActionUtil {
             File source = new File(licensePath)
             File licenseDirectory = new File(installDir, "repl/enterprise-license")
             if (!licenseDirectory.exists())
-                licenseDirectory.mkdir()
+                licenseDirectory.mkdirs()
             def sdf = new SimpleDateFormat("yyyyMMddHHmmss")
             def currentDateTimeStamp = sdf.format(new Date())
             // The second-resolution prefix keeps earlier copies of the same license file apart. A
