@@ -91,8 +91,8 @@ class CustomGroovyActionUtil {
         def stdout = new StringBuffer()
         def stderr = new StringBuffer()
         // Both streams are drained on background threads into the buffers, so the child process is
-        // not held up by unread output.
-        proc.consumeProcessOutput(stdout, stderr)
+        // not held up by unread output, and read to the end before they are logged.
+        proc.waitForProcessOutput(stdout, stderr)
         proc.waitFor()
         log(logFile, stdout.toString())
         log(logFile, stderr.toString())
