@@ -70,15 +70,15 @@ class CustomGroovyInstallActions extends AbstractProgressInstallerListener{
 	}
 
 	@Override
-	public void afterDir(File file, PackFile file1, Pack pack) {
+	public void afterDir(File file, PackFile packFile, Pack pack) {
 	}
 
 	@Override
-	public void beforeFile(File file, PackFile file1, Pack pack) {
+	public void beforeFile(File file, PackFile packFile, Pack pack) {
 	}
 
 	@Override
-	public void afterFile(File file, PackFile file1, Pack pack) {
+	public void afterFile(File file, PackFile packFile, Pack pack) {
 	}
 	
 }
