@@ -256,7 +256,7 @@ class CustomGroovyActionUtil {
 		def newProfileFile = new File(profileDir.getAbsolutePath(), Long.toString(mostRecentTimestamp) + profileGzExt)
 		BufferedWriter writer = null
 		try {
-			def GZIPOutputStream zip = new GZIPOutputStream(new FileOutputStream(newProfileFile))
+			GZIPOutputStream zip = new GZIPOutputStream(new FileOutputStream(newProfileFile))
 			// The UTF-8 writer wraps the gzip stream, so closing the writer in `finally` also
 			// finishes the gzip trailer and closes the file.
 			writer = new BufferedWriter( new OutputStreamWriter( zip, 'UTF-8' ) )
